@@ -12,6 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -182,6 +183,38 @@ public class MotionSensorPlusTest {
         assertEquals(0, app.FindFeatures(160, 120, changed.getNativeObjAddr(), shown.getNativeObjAddr(), true));
         assertEquals(1, app.FindFeatures(160, 120, still.getNativeObjAddr(), shown.getNativeObjAddr(), false));
         assertTrue(differs(still, shown));
+    }
+
+    @Test
+    public void menuSwitchesViewModes() {
+        MotionSensorPlus app = settled(launch().get());
+        Menu menu = shadowOf(app).getOptionsMenu();
+        assertEquals(4, menu.size());
+
+        app.onOptionsItemSelected(menu.getItem(0));
+        assertEquals("Preview RGBA", menu.getItem(0).getTitle());
+        assertFalse(differs(frame(50), film(app, frame(50))));
+
+        app.onOptionsItemSelected(menu.getItem(2));
+        assertEquals("Canny", menu.getItem(2).getTitle());
+        Mat edges = film(app, frame(50));
+        assertEquals(255.0, edges.get(40, 60)[0], 0);
+        assertEquals(0.0, edges.get(60, 80)[0], 0);
+        assertEquals(0.0, edges.get(10, 10)[0], 0);
+        Mat white = new Mat();
+        Core.inRange(edges, new Scalar(255, 255, 255, 255), new Scalar(255, 255, 255, 255), white);
+        Core.inRange(edges, new Scalar(0, 0, 0, 255), new Scalar(0, 0, 0, 255), edges);
+        assertEquals(160 * 120, Core.countNonZero(white) + Core.countNonZero(edges));
+
+        app.onOptionsItemSelected(menu.getItem(3));
+        assertEquals("Find Features", menu.getItem(3).getTitle());
+        assertTrue(differs(frame(50), film(app, frame(50))));
+        assertFalse(differs(frame(0), film(app, frame(0))));
+
+        app.onOptionsItemSelected(menu.getItem(1));
+        assertEquals("Motion Sensor", menu.getItem(1).getTitle());
+        film(app, frame(50));
+        assertEquals("1 Detect", text(app, R.id.textView2));
     }
 
     @Test
