@@ -253,13 +253,12 @@ public class MotionSensorPlus extends Activity implements CvCameraViewListener2,
             sensorManager.registerListener(this, orientation, SensorManager.SENSOR_DELAY_FASTEST);
         }
 
-        // HotReset is native, so it is skipped on the first resume, when the library has not been
-        // loaded yet. Every later resume resets the native state.
+        // HotReset is native, so it is skipped until the loader callback has loaded the library
+        // (resume_count counts the resumes whose loading succeeded). Every later resume resets
+        // the native state.
         if (resume_count != 0) {
             HotReset();
         }
-
-        resume_count++;
 
     }
 
@@ -273,6 +272,12 @@ public class MotionSensorPlus extends Activity implements CvCameraViewListener2,
 
         if (mOpenCvCameraView != null)
             mOpenCvCameraView.disableView();
+
+        if (mp != null)
+            mp.release();
+        if (mpCamera != null)
+            mpCamera.release();
+        adView.destroy();
     }
 
     public void onCameraViewStarted(int width, int height) {
@@ -395,9 +400,9 @@ public class MotionSensorPlus extends Activity implements CvCameraViewListener2,
                         // The bitmap must match the camera view size for matToBitmap.
                         Bitmap mBitmap= Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
                         // mRgba now refers to the native output, so the raw camera frame is
-                        // fetched again. The saved photo is the unannotated frame.
-                        mRgba = inputFrame.rgba();
-                        Utils.matToBitmap(mRgba, mBitmap);
+                        // fetched again. The saved photo is the unannotated frame; the native
+                        // output stays the frame shown.
+                        Utils.matToBitmap(inputFrame.rgba(), mBitmap);
 
                         //写真保存準備
                         String filename = String.format("MSP%s",getNowFileName());
@@ -538,6 +543,7 @@ public class MotionSensorPlus extends Activity implements CvCameraViewListener2,
                     // Load native library after it's been initialized.
                     System.loadLibrary("native_motion_sensor");
                     mOpenCvCameraView.enableView();
+                    resume_count++;
                 } break;
                 default:
                 {

@@ -4,6 +4,7 @@ import static jp.norsalix.motionsensorplus.Start.film;
 import static jp.norsalix.motionsensorplus.Start.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -70,7 +72,11 @@ public class MotionSensorPlusTest {
 
     @Test
     public void startShowsLevelAndAdAndListensToSensorsAndCamera() {
+        // Back from the OpenCV Manager's prompt before OpenCV has loaded: JUnit runs this test
+        // first, before any test loads the native library.
+        MotionSensorPlus early = Robolectric.buildActivity(MotionSensorPlus.class).create().start().resume().pause().resume().get();
         MotionSensorPlus app = launch().get();
+        assertNotNull(film(early, frame(0)));
         ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
         assertEquals("Sensor Level 50", text(app, R.id.textView1));
         assertEquals("", text(app, R.id.textView2));
