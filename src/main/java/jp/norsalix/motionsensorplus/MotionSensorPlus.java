@@ -507,11 +507,11 @@ public class MotionSensorPlus extends Activity implements CvCameraViewListener2,
     String getNow() {
         Calendar cal = Calendar.getInstance();
         // Calendar.MONTH is zero-based, so 1 is added to get 1 to 12.
-        int month = cal.get(cal.MONTH) + 1;
-        int day = cal.get(cal.DAY_OF_MONTH);
-        int hour = cal.get(cal.HOUR_OF_DAY);
-        int minute = cal.get(cal.MINUTE);
-        int second = cal.get(cal.SECOND);
+        int month = cal.get(Calendar.MONTH) + 1;
+        int day = cal.get(Calendar.DAY_OF_MONTH);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        int minute = cal.get(Calendar.MINUTE);
+        int second = cal.get(Calendar.SECOND);
         String result = String.format("%02d/%02d %02d:%02d:%02d",month, day, hour, minute, second);
 
         return result;
@@ -520,12 +520,12 @@ public class MotionSensorPlus extends Activity implements CvCameraViewListener2,
 
     String getNowFileName() {
         Calendar cal = Calendar.getInstance();
-        int year = cal.get(cal.YEAR);
-        int month = cal.get(cal.MONTH) + 1;
-        int day = cal.get(cal.DAY_OF_MONTH);
-        int hour = cal.get(cal.HOUR_OF_DAY);
-        int minute = cal.get(cal.MINUTE);
-        int second = cal.get(cal.SECOND);
+        int year = cal.get(Calendar.YEAR);
+        int month = cal.get(Calendar.MONTH) + 1;
+        int day = cal.get(Calendar.DAY_OF_MONTH);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        int minute = cal.get(Calendar.MINUTE);
+        int second = cal.get(Calendar.SECOND);
         String result = String.format("%04d%02d%02d_%02d%02d%02d",year,month, day, hour, minute, second);
 
         return result;
